@@ -1,0 +1,20 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.widget.TextView;
+
+import com.karumi.dexter.R;
+
+final class SetInfoTextRunnable implements Runnable {
+	final TopUpLogReportActivity activity;
+	final CharSequence text;
+
+	SetInfoTextRunnable(TopUpLogReportActivity activity, CharSequence text) {
+		this.activity = activity;
+		this.text = text;
+	}
+
+	@Override
+	public final void run() {
+		((TextView) activity.findViewById(R.id.info)).setText(text);
+	}
+}
