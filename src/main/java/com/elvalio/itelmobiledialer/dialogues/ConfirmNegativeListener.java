@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialogues;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -20,15 +21,17 @@ final class ConfirmNegativeListener implements View.OnClickListener {
 
             Intent intent = new Intent();
             intent.putExtra("Return Action", "ConnectToNetworkAlert_WorkOffline");
+            dialogue.setResult(Activity.RESULT_OK, intent);
         } else if (dialogue.extras.get("Action").equals("SignUpPinAlert") || dialogue.extras.get("Action").equals("SignUpConfirmAlert")) {
 
             Intent intent = new Intent();
             intent.putExtra("Return Action", "ResetNumberView");
+            dialogue.setResult(Activity.RESULT_OK, intent);
         }
 
 
 
-        // No result is set, so the caller sees the default canceled result.
+        // Other actions set no result, so the caller sees the default canceled result.
         dialogue.finish();
     }
 }
