@@ -1,10 +1,13 @@
 package com.elvalio.itelmobiledialer.database;
 
 import android.annotation.SuppressLint;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -20,9 +23,50 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 	 */
 	private int version = 5;
 
+	/**
+	 * notified on each write to topuplog, so the top-up log list reloads
+	 */
+	public static final Uri topUpLogUri = Uri.parse("content://com.elvalio.itelmobiledialer/topuplog");
+
+	private static DatabaseHelper instance;
+	private final Context context;
+
 	public DatabaseHelper(Context context, String dbName) {
 		super(context, dbName, null, 5);
 		databaseName = dbName;
+		this.context = context;
+	}
+
+	/**
+	 * the app's database, one per application
+	 */
+	public static synchronized DatabaseHelper getInstance(Context context) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
+			instance = new DatabaseHelper(context.getApplicationContext(), "mobiledialer.db");
+		}
+		return instance;
+	}
+
+	public Cursor getTopUpLogs() {
+		return getReadableDatabase().query("topuplog", null, null, null, null, null, "date desc");
+	}
+
+	public void insertTopUp(int topUpId, String number, String amount, int status) {
+		ContentValues values = new ContentValues();
+		values.put("topupid", topUpId);
+		values.put("number", number);
+		values.put("amount", amount);
+		values.put("status", status);
+		values.put("date", System.currentTimeMillis());
+		getWritableDatabase().insert("topuplog", null, values);
+		context.getContentResolver().notifyChange(topUpLogUri, null);
+	}
+
+	public void updateStatus(int topUpId, int status) {
+		ContentValues values = new ContentValues();
+		values.put("status", status);
+		getWritableDatabase().update("topuplog", values, "topupid = ?", new String[]{String.valueOf(topUpId)});
+		context.getContentResolver().notifyChange(topUpLogUri, null);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.topup;
 
 import android.widget.TextView;
 
-import com.karumi.dexter.R;
+import com.elvalio.mobiledialer.mir_communication.u_mobile.R;
 
 final class SetInfoTextRunnable implements Runnable {
 	final TopUpLogReportActivity activity;

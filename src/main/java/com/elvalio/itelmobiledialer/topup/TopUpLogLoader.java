@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 
 import com.elvalio.itelmobiledialer.customview.SimpleCursorLoader;
-import com.elvalio.itelmobiledialer.data.DatabaseHelper;
+import com.elvalio.itelmobiledialer.database.DatabaseHelper;
 
 final class TopUpLogLoader extends SimpleCursorLoader {
 
