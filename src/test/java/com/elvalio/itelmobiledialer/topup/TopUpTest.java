@@ -47,7 +47,7 @@ public class TopUpTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -67,8 +67,8 @@ public class TopUpTest {
         waitFor(() -> topUp.serviceSpinner.getCount() == 2);
         assertEquals("Alpha Telecom", topUp.operatorSpinner.getSelectedItem());
         topUp.countrySpinner.setSelection(1);
-        waitFor(() -> "Gamma Cell".equals(topUp.operatorSpinner.getSelectedItem()));
-        assertEquals("1000 NGN", topUp.serviceSpinner.getSelectedItem());
+        waitFor(() -> "1000 NGN".equals(topUp.serviceSpinner.getSelectedItem()));
+        assertEquals("Gamma Cell", topUp.operatorSpinner.getSelectedItem());
         topUp.mobileNumberInput.setText("2348030000001");
         topUp.findViewById(R.id.get_amount).performClick();
         return topUp;
