@@ -20,6 +20,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,9 @@ public final class TopUpServerStub {
 	record Operator(int id, String name, Service... services) {}
 
 	record Country(int id, String name, String currency, Operator... operators) {}
+
+	/** A service with the country it is sold in. */
+	record Offer(Country country, Service service) {}
 
 	static final List<Country> CATALOGUE = List.of(
 			new Country(1, "Bangladesh", "BDT",
@@ -173,7 +177,7 @@ public final class TopUpServerStub {
 			int fieldType = ((body[i] & 0xFF) << 8) | (body[i + 1] & 0xFF);
 			int fieldLength = ((body[i + 2] & 0xFF) << 8) | (body[i + 3] & 0xFF);
 			message.fieldTypes.add(fieldType);
-			message.values.add(java.util.Arrays.copyOfRange(body, i + 4, i + 4 + fieldLength));
+			message.values.add(Arrays.copyOfRange(body, i + 4, i + 4 + fieldLength));
 			i += 4 + fieldLength;
 		}
 		return message;
@@ -255,33 +259,33 @@ public final class TopUpServerStub {
 		}
 	}
 
-	private Object[] find(String operatorId, int serviceIndex) {
+	private Offer find(String operatorId, int serviceIndex) {
 		for (Country country : CATALOGUE)
 			for (Operator operator : country.operators())
 				if (String.valueOf(operator.id()).equals(operatorId) && serviceIndex >= 0 && serviceIndex < operator.services().length)
-					return new Object[]{country, operator.services()[serviceIndex]};
+					return new Offer(country, operator.services()[serviceIndex]);
 		return null;
 	}
 
 	private synchronized Reply amount(Message request, boolean allowed) {
-		Object[] found = find(request.text(774), request.number(802));
+		Offer found = find(request.text(774), request.number(802));
 		Reply reply = new Reply(524);
-		if (!allowed || found == null || ((Service) found[1]).amount() != request.number(803))
+		if (!allowed || found == null || found.service().amount() != request.number(803))
 			return reply.add(800, "2").add(795, "Unknown top-up");
-		Service service = (Service) found[1];
+		Service service = found.service();
 		boolean covered = service.costCents() <= balanceCents;
 		return reply.add(800, covered ? "0" : "1").add(795, covered ? "OK" : "Insufficient balance")
-				.add(778, money(service.costCents())).add(774, service.amount() + " " + ((Country) found[0]).currency())
+				.add(778, money(service.costCents())).add(774, service.amount() + " " + found.country().currency())
 				.add(804, "USD");
 	}
 
 	private synchronized Reply topUp(Message request, boolean allowed) {
 		// 802 holds the service's place in its operator's list, 774 the operator, 773 the number
-		Object[] found = find(request.text(774), request.number(802));
+		Offer found = find(request.text(774), request.number(802));
 		String id = String.valueOf(nextTopUpId++);
 		int status = FAILED;
-		if (allowed && found != null && !request.text(773).isEmpty() && ((Service) found[1]).costCents() <= balanceCents) {
-			balanceCents -= ((Service) found[1]).costCents();
+		if (allowed && found != null && !request.text(773).isEmpty() && found.service().costCents() <= balanceCents) {
+			balanceCents -= found.service().costCents();
 			status = PENDING;
 		}
 		topUpStatus.put(id, status);

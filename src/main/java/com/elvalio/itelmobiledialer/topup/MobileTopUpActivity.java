@@ -32,7 +32,7 @@ public class MobileTopUpActivity extends Activity {
 
 	private final BroadcastReceiver receiver = new TopUpActionReceiver(this);
 
-	static ArrayAdapter<String> namesAdapter(Activity activity, List<TopUpItem> items) {
+	private static ArrayAdapter<String> namesAdapter(Activity activity, List<TopUpItem> items) {
 		ArrayList<String> names = new ArrayList<>();
 		for (TopUpItem item : items) {
 			names.add(item.getName());
