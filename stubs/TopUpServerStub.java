@@ -53,6 +53,7 @@ public final class TopUpServerStub {
 	private int nextTopUpId = 1001;
 	private final Map<String, Integer> topUpStatus = new HashMap<>();
 	private final ServerSocket server;
+	private final Thread acceptor = new Thread(this::accept);
 
 	public static void main(String[] args) throws IOException {
 		TopUpServerStub stub = start(Integer.parseInt(args[0]), args[1], args[2], Integer.parseInt(args[3]));
@@ -64,7 +65,7 @@ public final class TopUpServerStub {
 	 */
 	public static TopUpServerStub start(int port, String user, String password, int balanceCents) throws IOException {
 		TopUpServerStub stub = new TopUpServerStub(new ServerSocket(port), user, password, balanceCents);
-		new Thread(stub::accept).start();
+		stub.acceptor.start();
 		return stub;
 	}
 
@@ -83,8 +84,10 @@ public final class TopUpServerStub {
 		return balanceCents;
 	}
 
-	public void close() throws IOException {
+	/** Stops listening: returns once the port refuses connections. */
+	public void close() throws IOException, InterruptedException {
 		server.close();
+		acceptor.join();
 	}
 
 	private void accept() {
