@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.tls;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -7,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.security.SecureRandom;
 import java.util.Random;
 
 public final class TlsClient {
@@ -53,7 +55,7 @@ public final class TlsClient {
 
 							OutputStream outputStream = socket.getOutputStream();
 							// send client key exchange
-							Random rand = new Random();
+							Random rand = new SecureRandom();
 
 							byte[] clientKeyEx = new byte[1500];
 							int idx = 0;
@@ -95,7 +97,7 @@ public final class TlsClient {
 							
 							outputStream = socket.getOutputStream();
 							
-							rand = new Random();
+							rand = new SecureRandom();
 
 							byte[] change_ciphersuite = new byte[1500];
 
@@ -134,6 +136,7 @@ public final class TlsClient {
 						// after the server's change cipher spec, a 40-byte handshake
 						// record is taken as its finished message
 						if (changeCipher && recordLength == 40) {
+							handshakeComplete = true;
 							break;
 						}
 					}
@@ -159,7 +162,10 @@ public final class TlsClient {
 				}
 			}
 
-			handshakeComplete = true;
+			// the loop also ends when the peer closes or sends a short header
+			if (!handshakeComplete) {
+				throw new EOFException("Connection closed before the handshake finished");
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -176,13 +182,22 @@ public final class TlsClient {
 		try {
 			int offset = 0;
 			InputStream inputStream = socket.getInputStream();
-			inputStream.read(inputData, 0, 5);
+			if (inputStream.read(inputData, 0, 5) != 5) {
+				throw new EOFException("Record header not read");
+			}
 
 			// inputData[3] and inputData[4] contain the length of the record
 			// excluding the first 5 bytes of header
 			int recordLength = (((int) inputData[3] << 8) & 0xFF00) | ((int) inputData[4] & 0x00FF);
+			if (recordLength > inputData.length) {
+				throw new IOException("Record of " + recordLength + " bytes is longer than the buffer");
+			}
 			while (offset < recordLength) {
-				offset += socket.getInputStream().read(inputData, offset, recordLength - offset);
+				int read = socket.getInputStream().read(inputData, offset, recordLength - offset);
+				if (read < 0) {
+					throw new EOFException("Connection closed in the middle of a record");
+				}
+				offset += read;
 			}
 
 			return offset;
