@@ -186,11 +186,11 @@ public final class TopUpServerStub {
 		return message;
 	}
 
-	static String md5(String text, boolean bigInteger) {
+	/** The MD5 digest as 32 hex digits. */
+	static String md5(String text) {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.ISO_8859_1));
-			String hex = bigInteger ? new BigInteger(1, digest).toString(16) : String.format("%032x", new BigInteger(1, digest));
-			return hex.length() % 2 == 0 ? hex : "0" + hex;
+			return String.format("%032x", new BigInteger(1, digest));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
@@ -208,7 +208,7 @@ public final class TopUpServerStub {
 			OutputStream out = socket.getOutputStream();
 			while (true) {
 				Message request = read(in);
-				boolean passwordGiven = md5(password, true).equals(request.text(770)) && user.equals(request.text(769));
+				boolean passwordGiven = md5(password).equals(request.text(770)) && user.equals(request.text(769));
 				switch (request.type) {
 					case 266 -> {
 						// the country list request draws the login challenge
@@ -216,7 +216,7 @@ public final class TopUpServerStub {
 						new Reply(271).add(770, nonce).send(out);
 					}
 					case 527 -> {
-						String expected = md5(nonce + user + password, false);
+						String expected = md5(nonce + user + password);
 						loggedIn = expected.equals(request.text(770));
 						Reply reply = new Reply(522);
 						if (loggedIn) {
@@ -251,7 +251,7 @@ public final class TopUpServerStub {
 						reply.send(out);
 					}
 					case 258 -> {
-						if (user.equals(request.text(769)) && md5(nonce + user + password, false).equals(request.text(770)))
+						if (user.equals(request.text(769)) && md5(nonce + user + password).equals(request.text(770)))
 							return;
 					}
 					default -> { }

@@ -243,8 +243,9 @@ public final class TopUpProtocol {
 			messageDigest.update(s.getBytes());
 			BigInteger bigInteger = new BigInteger(1, messageDigest.digest());
 			s1 = bigInteger.toString(16);
-			if (s1.length() % 2 != 0) {
-				return (new StringBuilder("0")).append(s1).toString();
+			// toString drops leading zeros: pad to the digest's 32 hex digits
+			while (s1.length() < 32) {
+				s1 = (new StringBuilder("0")).append(s1).toString();
 			}
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();

@@ -35,7 +35,7 @@ public class TopUpTest {
     private TopUpServerStub server;
 
     private ActivityController<TopUpLogReportActivity> openLog(int balanceCents, String password) throws Exception {
-        server = TopUpServerStub.start(0, "alice", "secret", balanceCents);
+        server = TopUpServerStub.start(0, "alice", password, balanceCents);
         app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("username", "alice")
                 .putString("password", password).putString("topup_host", "127.0.0.1").putInt("topup_port", server.port()).commit();
         return Robolectric.buildActivity(TopUpLogReportActivity.class, new Intent(app, TopUpLogReportActivity.class)).setup();
@@ -130,6 +130,14 @@ public class TopUpTest {
         MobileTopUpActivity refused = next(MobileTopUpActivity.class);
         waitFor(refused::isFinishing);
         assertEquals(app.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void passwordWhoseDigestStartsWithZeroIsAccepted() throws Exception {
+        // the MD5 digest of this password begins with a zero byte
+        TopUpLogReportActivity log = openLog(2000, "secret672").get();
+        chooseGammaCellTopUp(log);
+        next(ConfirmTopUpActivity.class);
     }
 
     @Test
