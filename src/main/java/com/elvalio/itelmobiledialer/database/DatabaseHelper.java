@@ -164,10 +164,12 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 			nameList += columnnames.get(i);
 		}
 
+		boolean renamed = false;
 		try{
 			String alterToTemp =  "ALTER TABLE "+table+" RENAME TO "+tempTable+";";
 			Log.i(tag, "recreateTable- SQl: "+alterToTemp);
 			dbInstance.execSQL(alterToTemp);
+			renamed = true;
 
 			String createTable = "CREATE TABLE IF NOT EXISTS "+table+" ("+sql+");";
 			Log.i(tag, "recreateTable- SQl: "+createTable);
@@ -180,10 +182,15 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 		}catch(SQLiteException e){
 
 			Log.e(tag, "Could not create or Open the database");
+			if(renamed){
+				// keep the original table and its rows
+				dbInstance.execSQL("DROP TABLE IF EXISTS "+table+";");
+				dbInstance.execSQL("ALTER TABLE "+tempTable+" RENAME TO "+table+";");
+			}
 
 		}finally{
 			try {
-				dbInstance.execSQL("DROP TABLE "+tempTable+";");
+				dbInstance.execSQL("DROP TABLE IF EXISTS "+tempTable+";");
 			} catch (Exception e) {
 				Log.e(tag, e.getMessage());
 			}
@@ -216,9 +223,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 			firstNames += columnnames.get(i);
 		}
 
+		boolean renamed = false;
 		try{
 			String alterToTemp =  "ALTER TABLE "+table+" RENAME TO "+tempTable+";";
 			dbInstance.execSQL(alterToTemp);
+			renamed = true;
 
 			String createTable = "CREATE TABLE IF NOT EXISTS "+table+" ("+sql+");";
 			dbInstance.execSQL(createTable);
@@ -229,10 +238,15 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 		}catch(SQLiteException e){
 
 			Log.e(tag, "Could not create or Open the database");
+			if(renamed){
+				// keep the original table and its rows
+				dbInstance.execSQL("DROP TABLE IF EXISTS "+table+";");
+				dbInstance.execSQL("ALTER TABLE "+tempTable+" RENAME TO "+table+";");
+			}
 
 		} finally{
 			try {
-				dbInstance.execSQL("DROP TABLE "+tempTable+";");
+				dbInstance.execSQL("DROP TABLE IF EXISTS "+tempTable+";");
 			} catch (Exception e) {
 				Log.e(tag, e.getMessage());
 			}

@@ -66,4 +66,20 @@ public class DatabaseHelperTest {
         assertEquals("0", row(db, "select count(*) from sqlite_master where name in ('contacts', 'log_temp')"));
         db.execSQL("insert into group_table(groupid, number) values ('g', '1')");
     }
+
+    @Test
+    public void failedUpgradeStepKeepsTheTableAndItsRows() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("partly.db"), null);
+        // log already has its date column, so the version 2 step's copy of log fails after the rename
+        old.execSQL("create table log(_id integer primary key autoincrement, number text not null, type integer not null, date integer not null, duration integer not null)");
+        old.execSQL("create table subscriber(_id integer, number text primary key not null, lookup_key text not null, presencestate integer not null default 4, presencenote text)");
+        old.execSQL("insert into log(number, type, date, duration) values ('100', 1, 11, 30)");
+        old.setVersion(1);
+        old.close();
+
+        SQLiteDatabase db = new DatabaseHelper(context, "partly.db").getWritableDatabase();
+        assertEquals(5, db.getVersion());
+        assertEquals("100|1|11|30|60", row(db, "select number, type, date, duration, mininsec from log"));
+        assertEquals("0", row(db, "select count(*) from sqlite_master where name = 'log_temp'"));
+    }
 }
