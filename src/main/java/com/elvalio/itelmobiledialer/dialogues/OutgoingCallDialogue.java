@@ -31,7 +31,8 @@ public class OutgoingCallDialogue extends Activity {
 	private static String urlEncode(CharSequence msg){
 		String encoded = null;
 		try {
-			encoded = URLEncoder.encode(msg.toString(), "UTF-8");
+			// form encoding gives a space as '+'; a tel: URI needs %20
+			encoded = URLEncoder.encode(msg.toString(), "UTF-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

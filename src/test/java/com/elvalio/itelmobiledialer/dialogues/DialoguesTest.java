@@ -214,7 +214,8 @@ public class DialoguesTest {
         prompt.onNo(null);
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:%2B1+555-0100", call.getDataString());
+        assertEquals("tel:%2B1%20555-0100", call.getDataString());
+        assertEquals("+1 555-0100", call.getData().getSchemeSpecificPart());
         assertEquals("+1 555-0100", dialOut("+1 555-0100"));
         assertTrue(DialerService.interceptOutgoingCall);
 
