@@ -486,7 +486,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 	@SuppressLint("NewApi")
 	@Override
 	public String getDatabaseName() {
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			return super.getDatabaseName();
 		}
 		return databaseName;

@@ -13,6 +13,6 @@ final class ConnectionClosedToast implements Runnable {
 
 	@Override
 	public final void run() {
-		Toast.makeText(task.activity, R.string.connection_closed_alert, 0).show();
+		Toast.makeText(task.activity, R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -32,7 +32,7 @@ final class TopUpActionReceiver extends BroadcastReceiver {
 		} else if (intent.getAction().equals(
 				"com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT")) {
 			if (!activity.session.amountResponse.balanceStatus.equals("0")) {
-				Toast.makeText(activity, activity.session.amountResponse.statusMessage, 1).show();
+				Toast.makeText(activity, activity.session.amountResponse.statusMessage, Toast.LENGTH_LONG).show();
 			} else {
 				Intent intent1 = new Intent(activity,
 						ConfirmTopUpActivity.class);
@@ -61,7 +61,7 @@ final class TopUpActionReceiver extends BroadcastReceiver {
 				"com.elvalio.itelmobiledialer.topup.LOGIN_FAILED")) {
 			Log.v("MobileTopUpActivity", "Login failed");
 			Toast.makeText(context.getApplicationContext(),
-					R.string.login_failed, 1).show();
+					R.string.login_failed, Toast.LENGTH_LONG).show();
 			activity.finish();
 		}
 	}
