@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.elvalio.mobiledialer.mir_communication.u_mobile.R;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -39,7 +38,6 @@ public class ConfirmDialogue extends Activity {
     private ListView phoneList;
     private NumberAdapter numberAdapter;
     EditText operatorCodeInput;
-    private final int ignoredValue = 0;
 
     boolean proceed = true;
 
@@ -153,9 +151,7 @@ public class ConfirmDialogue extends Activity {
         if (getIntent().hasExtra("ListOfNumbers")) {
 
                 listBundle = getIntent().getBundleExtra("ListOfNumbers");
-                phoneNumbers = new LinkedList<String>();
-                // Replaces the empty list just made; the list from the bundle is the one that is
-                // kept and then changed.
+                // The list from the bundle is kept and then changed.
                 phoneNumbers = (List<String>) listBundle
                         .getSerializable("PhoneList");
                 // The first number is taken off the list and shown as the title; only the rest can

@@ -67,7 +67,7 @@ public class IncomingCallDialogue extends Activity{
 
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // this activity.
-        LocalBroadcastManager.getInstance(this).registerReceiver((receiver), new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 
         // These flags let the prompt wake the screen, show above the keyguard and keep the screen
         // on while it is open.

@@ -37,7 +37,6 @@ public class PasswordChangeDialogue extends Activity {
 
 	public void onChangePassword(View v){
 		
-		oldPasswordInput.getText();
 		String newPasswordString = newPasswordInput.getText().toString();
 		SharedPreferences preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 		boolean allValid = true;

@@ -53,7 +53,6 @@ public final class TlsClient {
 							// write client key exchange and change cipher and
 							// finished
 
-							OutputStream outputStream = socket.getOutputStream();
 							// send client key exchange
 							Random rand = new SecureRandom();
 
@@ -81,7 +80,7 @@ public final class TlsClient {
 							int certLength = 0x41;
 							clientKeyEx[idx++] = (byte) certLength;
 							for (int i = 0; i < certLength; i++) {
-								clientKeyEx[idx++] = (byte) (rand.nextInt(256));
+								clientKeyEx[idx++] = (byte) rand.nextInt(256);
 							}
 
 							int totalBytesInRecord = idx - 5;
@@ -93,11 +92,6 @@ public final class TlsClient {
 
 							byte[] tempKeyEx = new byte[idx];
 							System.arraycopy(clientKeyEx, 0, tempKeyEx, 0, idx);
-
-							
-							outputStream = socket.getOutputStream();
-							
-							rand = new SecureRandom();
 
 							byte[] change_ciphersuite = new byte[1500];
 
@@ -113,9 +107,7 @@ public final class TlsClient {
 							byte[] tempchange_ciphersuite = new byte[6];
 
 							System.arraycopy(change_ciphersuite, 0, tempchange_ciphersuite, 0, 6);
-							
-							outputStream = socket.getOutputStream();
-							
+
 							byte[] finished = TlsUtil.buildFinished();
 
 							byte[] sendHandShake = new byte[3000];
@@ -188,7 +180,7 @@ public final class TlsClient {
 
 			// inputData[3] and inputData[4] contain the length of the record
 			// excluding the first 5 bytes of header
-			int recordLength = (((int) inputData[3] << 8) & 0xFF00) | ((int) inputData[4] & 0x00FF);
+			int recordLength = ((inputData[3] << 8) & 0xFF00) | (inputData[4] & 0x00FF);
 			if (recordLength > inputData.length) {
 				throw new IOException("Record of " + recordLength + " bytes is longer than the buffer");
 			}

@@ -19,10 +19,7 @@ final class StatusCheckTask extends AsyncTask {
 		}
 		if (activity.session.isConnected()) {
 			if (activity.topUpIds.length > 0) {
-				java.net.Socket socket = activity.session.getSocket();
-				String ids[] = activity.topUpIds;
-				TopUpSession session = activity.session;
-				TopUpProtocol.sendCheckTopupStatusRequest(socket, ids,
+				TopUpProtocol.sendCheckTopupStatusRequest(activity.session.getSocket(), activity.topUpIds,
 						TopUpSession.userName);
 			} else {
 				TopUpSession.progressDialog.dismiss();

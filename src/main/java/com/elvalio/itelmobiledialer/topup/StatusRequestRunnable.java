@@ -11,14 +11,8 @@ final class StatusRequestRunnable implements Runnable {
 	public final void run() {
 		try {
 			if (activity.session.isConnected()) {
-
-				java.net.Socket socket = activity.session.getSocket();
-				String s = TopUpSession.userName;
-				TopUpProtocol.sendLogoutRequest(socket, s,
-						TopUpProtocol.md5Hex((new StringBuilder(
-								String.valueOf(activity.session.nonce))).append(
-								TopUpSession.userName).append(TopUpSession.password)
-								.toString()));
+				TopUpProtocol.sendLogoutRequest(activity.session.getSocket(), TopUpSession.userName,
+						TopUpProtocol.md5Hex(activity.session.nonce + TopUpSession.userName + TopUpSession.password));
 
 			}
 			activity.session.disconnect();
