@@ -15,28 +15,28 @@ public final class TopUpProtocol {
 	public static LoginResponse parseCountryListResponse(byte data[]) {
 		LoginResponse response = new LoginResponse();
 		Log.v(TAG, "processTopupCountryListResponse");
-		int i = messageLength(data);
+		int length = messageLength(data);
 		// each field: 2-byte type, 2-byte length, then the value
-		for (int j = 4; j + 4 <= i;) {
-			int k = ProtocolMessage.readUnsignedShort(data, j);
-			int l = ProtocolMessage.readUnsignedShort(data, j + 2);
-			if (j + 4 + l > i) {
+		for (int offset = 4; offset + 4 <= length;) {
+			int fieldType = ProtocolMessage.readUnsignedShort(data, offset);
+			int fieldLength = ProtocolMessage.readUnsignedShort(data, offset + 2);
+			if (offset + 4 + fieldLength > length) {
 				break;
 			}
-			if (k == 770) {
+			if (fieldType == 770) {
 				response.password = new String(copyBytes(data,
-						j + 4, l));
+						offset + 4, fieldLength));
 				Log.i(TAG, "Password received");
-			} else if (k == 775 && l >= 2) {
-				int i1 = ProtocolMessage.readUnsignedShort(data, j + 4);
-				String s1 = new String(copyBytes(data, j + 4 + 2, l - 2));
+			} else if (fieldType == 775 && fieldLength >= 2) {
+				int countryId = ProtocolMessage.readUnsignedShort(data, offset + 4);
+				String countryName = new String(copyBytes(data, offset + 4 + 2, fieldLength - 2));
 				Log.i(TAG,
-						(new StringBuilder("Country id : ")).append(i1)
-								.append(" <-> Country Name : ").append(s1)
+						(new StringBuilder("Country id : ")).append(countryId)
+								.append(" <-> Country Name : ").append(countryName)
 								.toString());
-				response.countries.add(new TopUpItem(i1, s1));
+				response.countries.add(new TopUpItem(countryId, countryName));
 			}
-			j += l + 4;
+			offset += fieldLength + 4;
 		}
 
 		return response;
@@ -175,10 +175,10 @@ public final class TopUpProtocol {
 		} while (true);
 	}
 
-	private static byte[] copyBytes(byte data[], int i, int l) {
-		byte copy[] = new byte[l];
-		for (int j = 0; j < l; j++) {
-			copy[j] = data[i++];
+	private static byte[] copyBytes(byte data[], int offset, int length) {
+		byte copy[] = new byte[length];
+		for (int j = 0; j < length; j++) {
+			copy[j] = data[offset++];
 		}
 
 		return copy;
@@ -193,42 +193,42 @@ public final class TopUpProtocol {
 
 	public static OperatorListResponse parseOperatorListResponse(byte data[]) {
 		Log.v(TAG, "processTopupOperatorListResponse");
-		OperatorListResponse dresp = new OperatorListResponse();
+		OperatorListResponse response = new OperatorListResponse();
 		ArrayList<TopUpItem> topUpList = new ArrayList<>();
-		int i = messageLength(data);
-		for (int j = 4; j + 4 <= i;) {
-			int k = ProtocolMessage.readUnsignedShort(data, j);
-			int l = ProtocolMessage.readUnsignedShort(data, j + 2);
-			if (j + 4 + l > i) {
+		int length = messageLength(data);
+		for (int offset = 4; offset + 4 <= length;) {
+			int fieldType = ProtocolMessage.readUnsignedShort(data, offset);
+			int fieldLength = ProtocolMessage.readUnsignedShort(data, offset + 2);
+			if (offset + 4 + fieldLength > length) {
 				break;
 			}
 
-			if (k == 776) {
-				dresp.currency = new String(copyBytes(data, j + 4, l));
+			if (fieldType == 776) {
+				response.currency = new String(copyBytes(data, offset + 4, fieldLength));
 				Log.v(TAG,
-						(new StringBuilder("Currency : ")).append(dresp.currency)
+						(new StringBuilder("Currency : ")).append(response.currency)
 								.toString());
-			} else if (k == 772 && l >= 2) {
+			} else if (fieldType == 772 && fieldLength >= 2) {
 				// top ups that follow belong to this operator
 				topUpList = new ArrayList<>();
-				int resp = ProtocolMessage.readUnsignedShort(data, j + 4);
-				String s = new String(copyBytes(data, j + 4 + 2, l - 2));
+				int id = ProtocolMessage.readUnsignedShort(data, offset + 4);
+				String name = new String(copyBytes(data, offset + 4 + 2, fieldLength - 2));
 
-				Log.v(TAG, (new StringBuilder("Operator Name : ")).append(s)
+				Log.v(TAG, (new StringBuilder("Operator Name : ")).append(name)
 						.toString());
-				dresp.operators.add(new TopUpItem(resp, s));
-				dresp.operatorTopUps.add(topUpList);
-			} else if (k == 787 && l >= 2) {
-				int resp = ProtocolMessage.readUnsignedShort(data, j + 4);
-				String s = new String(copyBytes(data, j + 4 + 2, l - 2));
+				response.operators.add(new TopUpItem(id, name));
+				response.operatorTopUps.add(topUpList);
+			} else if (fieldType == 787 && fieldLength >= 2) {
+				int id = ProtocolMessage.readUnsignedShort(data, offset + 4);
+				String name = new String(copyBytes(data, offset + 4 + 2, fieldLength - 2));
 
-				Log.v(TAG, (new StringBuilder("TopUp Name : ")).append(s)
+				Log.v(TAG, (new StringBuilder("TopUp Name : ")).append(name)
 						.toString());
-				topUpList.add(new TopUpItem(resp, s));
+				topUpList.add(new TopUpItem(id, name));
 			}
-			j += l + 4;
+			offset += fieldLength + 4;
 		}
-		return dresp;
+		return response;
 	}
 
 	private static String md5BigInteger(String s) {
@@ -271,40 +271,40 @@ public final class TopUpProtocol {
 	public static AmountResponse parseTopupAmountResponse(byte data[]) {
 		Log.v(TAG, "processTopupAmountResponse");
 		AmountResponse resp = new AmountResponse();
-		int i = messageLength(data);
-		for (int j = 4; j + 4 <= i;) {
-			int k = ProtocolMessage.readUnsignedShort(data, j);
-			int l = ProtocolMessage.readUnsignedShort(data, j + 2);
-			if (j + 4 + l > i) {
+		int length = messageLength(data);
+		for (int offset = 4; offset + 4 <= length;) {
+			int fieldType = ProtocolMessage.readUnsignedShort(data, offset);
+			int fieldLength = ProtocolMessage.readUnsignedShort(data, offset + 2);
+			if (offset + 4 + fieldLength > length) {
 				break;
 			}
-			if (k == 800) {
-				resp.balanceStatus = new String(copyBytes(data, j + 4, l));
+			if (fieldType == 800) {
+				resp.balanceStatus = new String(copyBytes(data, offset + 4, fieldLength));
 				Log.v(TAG,
 						(new StringBuilder("Balance Status : ")).append(
 								resp.balanceStatus).toString());
-			} else if (k == 795) {
-				resp.statusMessage = new String(copyBytes(data, j + 4, l));
+			} else if (fieldType == 795) {
+				resp.statusMessage = new String(copyBytes(data, offset + 4, fieldLength));
 				Log.v(TAG,
 						(new StringBuilder("Status Message : ")).append(
 								resp.statusMessage).toString());
-			} else if (k == 778) {
-				resp.orgCost = new String(copyBytes(data, j + 4, l));
+			} else if (fieldType == 778) {
+				resp.orgCost = new String(copyBytes(data, offset + 4, fieldLength));
 				Log.v(TAG,
 						(new StringBuilder("Org cost : ")).append(resp.orgCost)
 								.toString());
-			} else if (k == 774) {
-				resp.topUpAmount = new String(copyBytes(data, j + 4, l));
+			} else if (fieldType == 774) {
+				resp.topUpAmount = new String(copyBytes(data, offset + 4, fieldLength));
 				Log.v(TAG,
 						(new StringBuilder("Top up Amount : "))
 								.append(resp.topUpAmount).toString());
-			} else if (k == 804) {
-				resp.systemCurrency = new String(copyBytes(data, j + 4, l));
+			} else if (fieldType == 804) {
+				resp.systemCurrency = new String(copyBytes(data, offset + 4, fieldLength));
 				Log.v(TAG,
 						(new StringBuilder("System Currency : ")).append(
 								resp.systemCurrency).toString());
 			}
-			j += l + 4;
+			offset += fieldLength + 4;
 		}
 		return resp;
 	}
@@ -312,38 +312,38 @@ public final class TopUpProtocol {
 	public static TopUpStatus parseDialerTopupResponse(byte data[]) {
 		Log.v(TAG, "processDialerTopupResponse");
 		TopUpStatus status = new TopUpStatus();
-		int i = messageLength(data);
-		for (int j = 4; j + 4 <= i;) {
-			int k = ProtocolMessage.readUnsignedShort(data, j);
-			int l = ProtocolMessage.readUnsignedShort(data, j + 2);
-			if (j + 4 + l > i) {
+		int length = messageLength(data);
+		for (int offset = 4; offset + 4 <= length;) {
+			int fieldType = ProtocolMessage.readUnsignedShort(data, offset);
+			int fieldLength = ProtocolMessage.readUnsignedShort(data, offset + 2);
+			if (offset + 4 + fieldLength > length) {
 				break;
 			}
-			if (k == 784) {
-				status.topUpId = new String(copyBytes(data, j + 4, l));
+			if (fieldType == 784) {
+				status.topUpId = new String(copyBytes(data, offset + 4, fieldLength));
 				Log.v(TAG,
 						(new StringBuilder("Top up ID : ")).append(
 								status.topUpId).toString());
 
-			} else if (k == 791) {
-				status.statusId = new String(copyBytes(data, j + 4, l));
+			} else if (fieldType == 791) {
+				status.statusId = new String(copyBytes(data, offset + 4, fieldLength));
 				Log.v(TAG,
 						(new StringBuilder("Status id : ")).append(
 								status.statusId).toString());
-			} else if (k == 798) {
-				status.statusType = new String(copyBytes(data, j + 4, l));
+			} else if (fieldType == 798) {
+				status.statusType = new String(copyBytes(data, offset + 4, fieldLength));
 				Log.v(TAG,
 						(new StringBuilder("Status Type : ")).append(
 								status.statusType).toString());
-			} else if (k == 795) {
-				status.statusMessage = new String(copyBytes(data, j + 4, l));
+			} else if (fieldType == 795) {
+				status.statusMessage = new String(copyBytes(data, offset + 4, fieldLength));
 
 				Log.v(TAG,
 						(new StringBuilder("Status Message : ")).append(
 								status.statusMessage).toString());
 
 			}
-			j += l + 4;
+			offset += fieldLength + 4;
 		}
 		return status;
 	}
@@ -352,39 +352,39 @@ public final class TopUpProtocol {
 		Log.v(TAG, "processCheckTopupStatusResponse");
 		ArrayList<TopUpStatus> statusList = new ArrayList<>();
 		TopUpStatus resp = new TopUpStatus();
-		int i = messageLength(data);
-		for (int j = 4; j + 4 <= i;) {
-			int k = ProtocolMessage.readUnsignedShort(data, j);
-			int l = ProtocolMessage.readUnsignedShort(data, j + 2);
-			if (j + 4 + l > i) {
+		int length = messageLength(data);
+		for (int offset = 4; offset + 4 <= length;) {
+			int fieldType = ProtocolMessage.readUnsignedShort(data, offset);
+			int fieldLength = ProtocolMessage.readUnsignedShort(data, offset + 2);
+			if (offset + 4 + fieldLength > length) {
 				break;
 			}
-			if (k == 784) {
+			if (fieldType == 784) {
 				resp = new TopUpStatus();
-				resp.topUpId = new String(copyBytes(data, j + 4, l));
+				resp.topUpId = new String(copyBytes(data, offset + 4, fieldLength));
 				Log.v(TAG,
 						(new StringBuilder("Top up ID : ")).append(
 								resp.topUpId).toString());
 
-			} else if (k == 791) {
-				resp.statusId = new String(copyBytes(data, j + 4, l));
+			} else if (fieldType == 791) {
+				resp.statusId = new String(copyBytes(data, offset + 4, fieldLength));
 				Log.v(TAG,
 						(new StringBuilder("Status id : ")).append(
 								resp.statusId).toString());
-			} else if (k == 798) {
-				resp.statusType = new String(copyBytes(data, j + 4, l));
+			} else if (fieldType == 798) {
+				resp.statusType = new String(copyBytes(data, offset + 4, fieldLength));
 				Log.v(TAG,
 						(new StringBuilder("Status Type : ")).append(
 								resp.statusType).toString());
-			} else if (k == 795) {
+			} else if (fieldType == 795) {
 				// the status message closes one status entry
-				resp.statusMessage = new String(copyBytes(data, j + 4, l));
+				resp.statusMessage = new String(copyBytes(data, offset + 4, fieldLength));
 				Log.v(TAG,
 						(new StringBuilder("Status Message : ")).append(
 								resp.statusMessage).toString());
 				statusList.add(resp);
 			}
-			j += l + 4;
+			offset += fieldLength + 4;
 		}
 
 		return statusList;
@@ -393,18 +393,18 @@ public final class TopUpProtocol {
 	public static String parseLoginChallengeRequest(byte data[]) {
 		String userPassword = "";
 		Log.v(TAG, "processLoginChallengeRequest");
-		int i = messageLength(data);
-		for (int j = 4; j + 4 <= i;) {
-			int k = ProtocolMessage.readUnsignedShort(data, j);
-			int l = ProtocolMessage.readUnsignedShort(data, j + 2);
-			if (j + 4 + l > i) {
+		int length = messageLength(data);
+		for (int offset = 4; offset + 4 <= length;) {
+			int fieldType = ProtocolMessage.readUnsignedShort(data, offset);
+			int fieldLength = ProtocolMessage.readUnsignedShort(data, offset + 2);
+			if (offset + 4 + fieldLength > length) {
 				break;
 			}
-			if (k == 770) {
-				userPassword = new String(copyBytes(data, j + 4, l));
+			if (fieldType == 770) {
+				userPassword = new String(copyBytes(data, offset + 4, fieldLength));
 				Log.v(TAG, "Password received");
 			}
-			j += l + 4;
+			offset += fieldLength + 4;
 		}
 
 		return userPassword;
