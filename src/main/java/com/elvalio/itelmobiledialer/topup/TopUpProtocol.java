@@ -61,15 +61,15 @@ public final class TopUpProtocol {
 		}
 	}
 
-	public static void sendDialerTopupRequest(Socket socket, int amount,
-			String topupId, String statusId, String statusType, String password) {
+	public static void sendDialerTopupRequest(Socket socket, int topupIndex,
+			String mobileNumber, String operatorId, String userName, String password) {
 		Log.v(TAG, "sendDialerTopupRequest ");
 		ProtocolMessage message = new ProtocolMessage(269);
 		message.writeHeader();
-		message.addIntParam(802, amount);
-		message.addStringParam(773, topupId);
-		message.addStringParam(774, statusId);
-		message.addStringParam(769, statusType);
+		message.addIntParam(802, topupIndex);
+		message.addStringParam(773, mobileNumber);
+		message.addStringParam(774, operatorId);
+		message.addStringParam(769, userName);
 		message.addStringParam(770, md5BigInteger(password));
 		try {
 			socket.getOutputStream().write(
@@ -81,11 +81,11 @@ public final class TopUpProtocol {
 	}
 
 	public static void sendTopupCountryListRequest(Socket socket,
-			String password) {
+			String userName) {
 		Log.v(TAG, "sendTopupCountryListRequest ");
 		ProtocolMessage message = new ProtocolMessage(266);
 		message.writeHeader();
-		message.addStringParam(769, password);
+		message.addStringParam(769, userName);
 		try {
 			Log.v(TAG, new String(ProtocolMessage.trimToLength(message
 					.getBytes())));
@@ -99,14 +99,14 @@ public final class TopUpProtocol {
 	}
 
 	public static void sendTopupAmountRequest(Socket socket, String operatorId,
-			int topupIndex, int amount, String statusType, String password) {
+			int topupIndex, int amount, String userName, String password) {
 		Log.v(TAG, "sendTopupAmountRequest ");
 		ProtocolMessage message = new ProtocolMessage(268);
 		message.writeHeader();
 		message.addStringParam(774, operatorId);
 		message.addIntParam(802, topupIndex);
 		message.addIntParam(803, amount);
-		message.addStringParam(769, statusType);
+		message.addStringParam(769, userName);
 		message.addStringParam(770, md5BigInteger(password));
 		try {
 			socket.getOutputStream().write(
@@ -118,13 +118,13 @@ public final class TopUpProtocol {
 	}
 
 	public static void sendTopupOperatorListRequest(Socket socket,
-			String password, int id, String statusType) {
+			String password, int countryId, String userName) {
 		Log.v(TAG, "sendTopupOperatorListRequest ");
 		ProtocolMessage message = new ProtocolMessage(267);
 		message.writeHeader();
-		message.addStringParam(769, statusType);
+		message.addStringParam(769, userName);
 		message.addStringParam(770, md5BigInteger(password));
-		message.addIntParam(799, id);
+		message.addIntParam(799, countryId);
 		try {
 			socket.getOutputStream().write(
 					ProtocolMessage.trimToLength(message.getBytes()));
@@ -153,14 +153,14 @@ public final class TopUpProtocol {
 	}
 
 	public static void sendCheckTopupStatusRequest(Socket socket,
-			String str[], String acctStatus) {
-		Log.v(TAG, "sendCheckTopupStatusRequest " + Arrays.toString(str));
+			String topUpIds[], String userName) {
+		Log.v(TAG, "sendCheckTopupStatusRequest " + Arrays.toString(topUpIds));
 		ProtocolMessage message = new ProtocolMessage(270);
 		message.writeHeader();
 		int i = 0;
 		do {
-			if (i >= str.length) {
-				message.addStringParam(769, acctStatus);
+			if (i >= topUpIds.length) {
+				message.addStringParam(769, userName);
 				try {
 					socket.getOutputStream().write(
 							ProtocolMessage.trimToLength(message.getBytes()));
@@ -170,7 +170,7 @@ public final class TopUpProtocol {
 				}
 				return;
 			}
-			message.addStringParam(784, str[i]);
+			message.addStringParam(784, topUpIds[i]);
 			i++;
 		} while (true);
 	}
