@@ -16,13 +16,13 @@ public final class ProtocolMessage {
 		fieldCount = 0;
 	}
 
-	public ProtocolMessage(int i) {
-		messageType = i;
+	public ProtocolMessage(int messageType) {
+		this.messageType = messageType;
 		fieldCount = 0;
 	}
 
-	public static int readUnsignedShort(byte data[], int i) {
-		return ((data[i] & 0xff) << 8) | (data[i + 1] & 0xff);
+	public static int readUnsignedShort(byte data[], int offset) {
+		return ((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff);
 	}
 
 	// SUPPRESS CHECKSTYLE MagicNumber

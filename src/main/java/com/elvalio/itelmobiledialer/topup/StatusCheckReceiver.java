@@ -16,9 +16,9 @@ final class StatusCheckReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(
 				"com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS")) {
 			for (int i = 0; i < activity.session.statusList.size(); i++) {
-				int j = Integer.parseInt(activity.session.statusList.get(i).topUpId);
-				int k = Integer.parseInt(activity.session.statusList.get(i).statusId);
-				activity.topUpLog.updateStatus(j, k);
+				int topUpId = Integer.parseInt(activity.session.statusList.get(i).topUpId);
+				int statusId = Integer.parseInt(activity.session.statusList.get(i).statusId);
+				activity.topUpLog.updateStatus(topUpId, statusId);
 			}
 
 			TopUpSession.progressDialog.dismiss();

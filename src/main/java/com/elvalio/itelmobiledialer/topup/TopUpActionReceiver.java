@@ -34,13 +34,13 @@ final class TopUpActionReceiver extends BroadcastReceiver {
 			if (!activity.session.amountResponse.balanceStatus.equals("0")) {
 				Toast.makeText(activity, activity.session.amountResponse.statusMessage, Toast.LENGTH_LONG).show();
 			} else {
-				Intent intent1 = new Intent(activity,
+				Intent confirmIntent = new Intent(activity,
 						ConfirmTopUpActivity.class);
-				intent1.putExtra("mobile", activity.mobileNumberInput.getText().toString());
-				intent1.putExtra("country_index",
+				confirmIntent.putExtra("mobile", activity.mobileNumberInput.getText().toString());
+				confirmIntent.putExtra("country_index",
 						activity.countrySpinner.getSelectedItemPosition());
 				// index of the selected operator in the operator list
-				int i = 0;
+				int operatorIndex = 0;
 				Iterator<TopUpItem> iterator = activity.session.operatorListResponse.operators.iterator();
 				do {
 					if (!iterator.hasNext()) {
@@ -50,12 +50,12 @@ final class TopUpActionReceiver extends BroadcastReceiver {
 							activity.operatorSpinner.getSelectedItem().toString())) {
 						break;
 					}
-					i++;
+					operatorIndex++;
 				} while (true);
-				intent1.putExtra("opeartor_index", i);
-				intent1.putExtra("service_index",
+				confirmIntent.putExtra("opeartor_index", operatorIndex);
+				confirmIntent.putExtra("service_index",
 						activity.serviceSpinner.getSelectedItemPosition());
-				activity.startActivityForResult(intent1, 12322);
+				activity.startActivityForResult(confirmIntent, 12322);
 			}
 		} else if (intent.getAction().equals(
 				"com.elvalio.itelmobiledialer.topup.LOGIN_FAILED")) {
