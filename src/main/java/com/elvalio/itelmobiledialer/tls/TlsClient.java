@@ -77,9 +77,9 @@ public final class TlsClient {
 							clientKeyEx[idx++] = 0x00;
 							clientKeyEx[idx++] = 0x00;
 							// handshake message length, set later
-							int certLength = 0x41;
-							clientKeyEx[idx++] = (byte) certLength;
-							for (int i = 0; i < certLength; i++) {
+							int publicKeyLength = 0x41;
+							clientKeyEx[idx++] = (byte) publicKeyLength;
+							for (int i = 0; i < publicKeyLength; i++) {
 								clientKeyEx[idx++] = (byte) rand.nextInt(256);
 							}
 
