@@ -232,25 +232,25 @@ public final class TopUpProtocol {
 	}
 
 	private static String md5BigInteger(String s) {
-		String s1;
+		String hex;
 		MessageDigest messageDigest;
-		s1 = null;
+		hex = null;
 		if (s == null) {
-			return s1;
+			return hex;
 		}
 		try {
 			messageDigest = MessageDigest.getInstance("MD5");
 			messageDigest.update(s.getBytes());
 			BigInteger bigInteger = new BigInteger(1, messageDigest.digest());
-			s1 = bigInteger.toString(16);
+			hex = bigInteger.toString(16);
 			// toString drops leading zeros: pad to the digest's 32 hex digits
-			while (s1.length() < 32) {
-				s1 = (new StringBuilder("0")).append(s1).toString();
+			while (hex.length() < 32) {
+				hex = "0" + hex;
 			}
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		return s1;
+		return hex;
 	}
 
 	public static void sendLoginChallengeResponse(Socket socket,
