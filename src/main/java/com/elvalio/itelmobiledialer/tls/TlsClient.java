@@ -185,7 +185,7 @@ public final class TlsClient {
 				throw new IOException("Record of " + recordLength + " bytes is longer than the buffer");
 			}
 			while (offset < recordLength) {
-				int read = socket.getInputStream().read(inputData, offset, recordLength - offset);
+				int read = inputStream.read(inputData, offset, recordLength - offset);
 				if (read < 0) {
 					throw new EOFException("Connection closed in the middle of a record");
 				}
